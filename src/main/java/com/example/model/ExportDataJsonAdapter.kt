@@ -79,8 +79,7 @@ public class ExportDataJsonAdapter(moshi: Moshi) : JsonAdapter<ExportData>() {
         // declared defaults. If two threads race, the lookup just runs twice.
         val localConstructor: Constructor<ExportData> = this.constructorRef ?:
             ExportData::class.java.getDeclaredConstructor(List::class.java, String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
         // version is null here and ignored because bit 2 is still set. Missing required fields
         // still throw, after the whole object has been read.
         return localConstructor.newInstance(

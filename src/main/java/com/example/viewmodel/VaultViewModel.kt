@@ -268,7 +268,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         return try {
             val exportData = ExportData(
                 passwords = _passwords.value,
-                exportedAt = Instant.now().toString(),
+                exportDate = Instant.now().toString(),
                 version = "1.0"
             )
             val adapter = moshi.adapter(ExportData::class.java)
