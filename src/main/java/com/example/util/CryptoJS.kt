@@ -31,11 +31,12 @@ object CryptoJS {
 
     private fun cipher(mode: Int, passphrase: String, salt: ByteArray): Cipher {
         val md5 = MessageDigest.getInstance("MD5")
+        val passphraseBytes = passphrase.toByteArray(Charsets.UTF_8)
         var block = ByteArray(0)
         var keyAndIv = ByteArray(0)
         while (keyAndIv.size < 48) {
             md5.update(block)
-            md5.update(passphrase.toByteArray(Charsets.UTF_8))
+            md5.update(passphraseBytes)
             block = md5.digest(salt)
             keyAndIv += block
         }
